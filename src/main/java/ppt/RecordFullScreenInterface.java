@@ -1,0 +1,6 @@
+package ppt;
+
+public interface RecordFullScreenInterface
+{
+	public int write( byte[] data, int type );
+}
