@@ -85,9 +85,10 @@ public class AppShareClient {
 		try {
 			rs = new RTPStream(101);
 
-			if (s != null)
+			if (s != null) {
 				rs.setSockets(s, srtcp);
-			else {
+				rs.createRTCPStream(srtcp.getInputStream(), srtcp.getOutputStream(), false);
+			} else {
 				if (isUDP) {
 					rs.setRemoteAddress(ip, port, 2);
 					rs.setReliabilityLevel(2);
@@ -205,6 +206,8 @@ public class AppShareClient {
 						if (isEvent) {
 							if (isUDP)
 								ip = rs.getRemoteAddress();
+							else if (s != null)
+								ip = s.getInetAddress();
 							BFCP_Client bfcpcli = new BFCP_Client(ip, rs, this,
 									windows[id]);
 							windows[id].bfcpcli = bfcpcli;

@@ -37,6 +37,7 @@ public class ImageServer extends Thread implements JNotifyListener {
     public static void main(String[] args) {
         if(args.length!=2){
                 System.out.println("Image dirctory and port must be specified. Exiting...");
+                return;
         }
 
         String  imgDir =args[0];
@@ -125,17 +126,22 @@ public class ImageServer extends Thread implements JNotifyListener {
         BufferedImage bi = null;
         int timeoutCount = 0;
         File fileImage = new File(rootPath+"/"+name);
-        // Retries immediately, with no pause, for at most 31 reads. A null result from
+        // Retries every 100 ms, for at most 31 reads (about 3 s). A null result from
         // ImageIO.read, such as a file still being written, is retried the same way as an
         // IOException.
         while (bi == null && timeoutCount <=30) {
             try{
+                if (timeoutCount > 0)
+                    Thread.sleep(100);
                 timeoutCount +=1;
                 bi = ImageIO.read(fileImage);
             }
             catch(IOException e){
                 logger.warn("File "+name+" is not available, waiting...");
                 bi = null;
+            }
+            catch(InterruptedException e){
+                break;
             }
         }
         if (bi==null){
