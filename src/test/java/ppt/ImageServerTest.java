@@ -69,16 +69,9 @@ public class ImageServerTest {
 		BufferedImage canvas;
 
 		Client(int port) throws Exception {
-			for (int tries = 0; in == null; tries++)
-				try {
-					Socket s = new Socket("127.0.0.1", port);
-					s.setSoTimeout(15000);
-					in = new DataInputStream(s.getInputStream());
-				} catch (java.net.ConnectException e) {
-					if (tries > 100)
-						throw e;
-					Thread.sleep(50);
-				}
+			Socket s = TestSupport.connect(port);
+			s.setSoTimeout(15000);
+			in = new DataInputStream(s.getInputStream());
 		}
 
 		/** Reads packets until the tiles make up the expected image (a resize sets the canvas). */

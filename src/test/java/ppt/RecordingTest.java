@@ -80,15 +80,7 @@ public class RecordingTest {
 		free.close();
 		AppShareClient.Listener listener = new AppShareClient.Listener(port);
 		listener.start();
-		Socket rtp = null;
-		for (int tries = 0; rtp == null; tries++)
-			try {
-				rtp = new Socket("127.0.0.1", port);
-			} catch (java.net.ConnectException e) {
-				if (tries > 100)
-					throw e;
-				Thread.sleep(50);
-			}
+		Socket rtp = connect(port);
 		OutputStream rtcp = new Socket("127.0.0.1", port + 1).getOutputStream();
 		BufferedImage image = noise(8);
 		ImageStreamer streamer = new ImageStreamer(rtp.getOutputStream(), image);

@@ -117,15 +117,7 @@ public class RemoteControlTest {
 	public void listenerConnectsFloorControlToTheSender() throws Exception {
 		try (ServerSocket floorServer = bind(6004); ServerSocket eventServer = bind(6002)) {
 			new AppShareClient.Listener(true).start();
-			Socket rtp = null;
-			for (int tries = 0; rtp == null; tries++)
-				try {
-					rtp = new Socket("127.0.0.1", 6000);
-				} catch (java.net.ConnectException e) {
-					if (tries > 100)
-						throw e;
-					Thread.sleep(50);
-				}
+			Socket rtp = connect(6000);
 			Socket rtcp = new Socket("127.0.0.1", 6001);
 			BufferedImage image = noise(7);
 			new ImageStreamer(rtp.getOutputStream(), image);

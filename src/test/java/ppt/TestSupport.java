@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -22,6 +24,18 @@ class TestSupport {
 			for (int x = 0; x < bi.getWidth(); x++)
 				bi.setRGB(x, y, random.nextInt(0x1000000));
 		return bi;
+	}
+
+	/** Connects to 127.0.0.1:port, waiting for the server to listen. */
+	static Socket connect(int port) throws Exception {
+		for (int tries = 0;; tries++)
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (ConnectException e) {
+				if (tries > 100)
+					throw e;
+				Thread.sleep(50);
+			}
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
