@@ -11,6 +11,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -360,7 +361,8 @@ public class AppShareClient {
 								// Window before a New Window Size packet is
 								// received.
 								BufferedImage bf = reader.read(0);
-								if (bf.getType() != BufferedImage.TYPE_CUSTOM) {
+								if (bf.getType() != BufferedImage.TYPE_CUSTOM
+										&& !(bf.getColorModel() instanceof IndexColorModel)) {
 									windows[id].bi = new BufferedImage(
 											windows[id].bi.getWidth(),
 											windows[id].bi.getHeight(), bf

@@ -64,6 +64,24 @@ public class AppShareClientTest {
 	}
 
 	@Test
+	public void showsAPaletteImageInItsOwnColours() throws Exception {
+		// a palette of its own, as a slide saved as a palette PNG has: white first
+		byte[] red = { -1, 0, -1, 0 }, green = { -1, 0, 0, 0 }, blue = { -1, 0, 0, -1 };
+		BufferedImage image = new BufferedImage(120, 80, BufferedImage.TYPE_BYTE_INDEXED,
+				new java.awt.image.IndexColorModel(8, 4, red, green, blue));
+		java.awt.Graphics g = image.getGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 120, 80);
+		g.setColor(java.awt.Color.BLACK);
+		g.drawString("slide", 10, 40);
+		g.setColor(java.awt.Color.RED);
+		g.fillRect(60, 20, 30, 30);
+		try (Sender sender = new Sender(image, false)) {
+			// the Sender waits until the window shows the image's own colours
+		}
+	}
+
+	@Test
 	public void fullScreenAndBorderToggleTheDecoration() throws Exception {
 		try (Sender sender = new Sender(noise(2), false)) {
 			AppShareClient.AppShareWindow w = sender.window;
