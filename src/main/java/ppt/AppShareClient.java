@@ -13,6 +13,7 @@ import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -144,6 +145,8 @@ public class AppShareClient {
 					continue;
 				}
 				RTPMessage rtpMes = rs.read();
+				if (rtpMes == null)
+					continue;
 				dis = new DataInputStream(new ByteArrayInputStream(
 						rtpMes.data, 0, rtpMes.data.length));
 
@@ -165,6 +168,7 @@ public class AppShareClient {
 						windows[id].lastTS = rtpMes.timeStamp;
 
 					// Record the packets being received in Streaming:
+					isRecord = false;
 					if (windows[id] != null
 							&& windows[id].RECORD_STATE == RECORD_STATE_RECORDING) {
 						// write to file:
@@ -275,6 +279,8 @@ public class AppShareClient {
 
 							while (!isFinished) {
 								rtpMes = rs.read();
+								if (rtpMes == null)
+									continue;
 								dis = new DataInputStream(
 										new ByteArrayInputStream(rtpMes.data, 0,
 												rtpMes.data.length));
@@ -367,6 +373,8 @@ public class AppShareClient {
 											windows[id].bi.getWidth(),
 											windows[id].bi.getHeight(), bf
 													.getType());
+									windows[id].bi.getGraphics().drawImage(
+											windows[id].label.bi, 0, 0, null);
 									windows[id].bi.getRaster().setRect(l, t,
 											bf.getRaster());
 									windows[id].label.bi = windows[id].bi;
@@ -454,6 +462,14 @@ public class AppShareClient {
 			if (windows[x] != null)
 				windows[x].status.setText("Connection Lost.");
 		System.out.println("CONNECTION LOST.");
+		// the stream's sockets close with the connection
+		for (Closeable c : new Closeable[] { rs.rtpTcp, rs.rtcpTcp, rs.rtpUdp,
+				rs.rtcpUdp })
+			try {
+				if (c != null)
+					c.close();
+			} catch (Exception e) {
+			}
 	}
 
 	public synchronized void refreshNow(int id, int x, int y, int w, int h) {
@@ -708,6 +724,7 @@ public class AppShareClient {
 						decorate.setEnabled(true);
 						getContentPane().add(bottom, BorderLayout.SOUTH);
 						getContentPane().remove(label);
+						scrollPane.setViewportView(label);
 						getContentPane().add(scrollPane, BorderLayout.CENTER);
 						setUndecorated(false);
 						pack();

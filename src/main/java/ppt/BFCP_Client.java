@@ -30,7 +30,7 @@ public class BFCP_Client implements Runnable{
      final int NO_CONTROL=0;
      final int REQUEST_CONTROL=1;
      final int YES_CONTROL=2;
-     int state=0;
+     volatile int state=0;
      int dl=0;
      int transID;
      int userID;
@@ -188,7 +188,8 @@ public class BFCP_Client implements Runnable{
                       // Otherwise the generic "Control granted." is shown.
                       if(other.length==16&&other[12]==60)
                           KMcode=(int)other[15];
-                      System.out.println("other[15]"+other[15]);
+                      if(other.length>15)
+                          System.out.println("other[15]"+other[15]);
 
                       if (KMcode==3) w.setControlState(2,"Mouse and keyboard actions are allowed.");
                       else if (KMcode==1) w.setControlState(2,"Only keyboard actions are allowed.");

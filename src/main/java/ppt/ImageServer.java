@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -29,9 +30,9 @@ public class ImageServer extends Thread implements JNotifyListener {
     static int port;
 
     /**
-     * Filled in run(). fileCreated walks this list to push each new image.
+     * Filled in run(). fileCreated walks this list to push each new image, so it is synchronized.
      */
-    static List clients = null;
+    static List clients = Collections.synchronizedList(new ArrayList());
     BufferedImage currentImage;
 
     public static void main(String[] args) {
@@ -88,12 +89,14 @@ public class ImageServer extends Thread implements JNotifyListener {
 			JNotify.addWatch(imgDir, mask, watchSubtree, server);
 		} catch (JNotifyException e) {
 			logger.error(e,e);
+			// Without the watch no image would ever be sent, so the process exits.
+			System.exit(1);
 		}
 	}
 
 
     public void run(){
-        clients = new ArrayList();
+        clients = Collections.synchronizedList(new ArrayList());
         ServerSocket srvr = null;
         try {
             srvr = new ServerSocket(port);

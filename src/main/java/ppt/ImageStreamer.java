@@ -56,12 +56,15 @@ public class ImageStreamer {
   }
 
   public void setImage(BufferedImage bufImage) {
+    // an image of another size needs a new tile grid and a resized window
+    boolean resized = image == null || image.getWidth() != bufImage.getWidth()
+        || image.getHeight() != bufImage.getHeight();
     image = bufImage;
     this.imageWidth = image.getWidth();
     this.imageHeight = image.getHeight();
 
     try {
-      if (!initialized) {
+      if (!initialized || resized) {
         initialize();
         //Resizing window as well
         out.write(resizeWindowPacket());
@@ -100,6 +103,7 @@ public class ImageStreamer {
     if (withBanner) {
       InputStream is = this.getClass().getClassLoader().getResourceAsStream("banner.PNG");
       bi = ImageIO.read(is);
+      is.close();
       imageWidth = bi.getWidth();
       imageHeight = bi.getHeight();
     }
@@ -275,10 +279,10 @@ public class ImageStreamer {
     return baos.toByteArray();
   }
 
-  // compares only every fourth byte
+  // compares every byte
   public boolean equals(byte[] array1, byte[] array2) {
     if (array1.length != array2.length) return false;
-    for (int i = 0; i < array1.length; i += 4) {
+    for (int i = 0; i < array1.length; i++) {
       if (array1[i] != array2[i]) return false;
     }
     return true;

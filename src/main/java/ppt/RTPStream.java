@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -123,7 +124,7 @@ public class RTPStream {
 		if(x!=0){reliableBuffer=new RTPMessage[reliableBufferSize]; NACKSendTimes=new long[reliableBufferSize];}
 		
 		//timeout setup
-		if(x==FULL_RELIABILITY){reliableTimeOutMillis*=5;} //set it to 5 times
+		if(x==FULL_RELIABILITY){reliableTimeOutMillis=5*1000;} //set it to 5 times the one second default
 		
 		return true;
 	}
@@ -136,12 +137,13 @@ public class RTPStream {
 	 return new StringBuffer(lastSec).append(s).toString();
 	}
 
-	public RTPMessage read()
+	public RTPMessage read() throws IOException
 	{
 		RTPMessage last;
 		if(reliability==NO_RELIABILITY)
 		{
 		  last=readRTPMessage(0);
+		  if(last==null) return(null);
 		  if(lastRTPSequenceNum==-1) lastRTPSequenceNum=last.seqNumber-1;
 		  if(last.seqNumber>lastRTPSequenceNum || (lastRTPSequenceNum>65000 && last.seqNumber<1000)) {lastRTPSequenceNum=last.seqNumber; return(last);}
 		  else if(dl>1) System.out.println(new StringBuffer("DISCARD ").append(last.seqNumber).toString());
@@ -155,15 +157,17 @@ public class RTPStream {
 		  if((reliableBufferEnd-reliableBufferHead)%reliableBufferSize==0) //if reliableBuffer.length==0
 		  {
 		    last=readRTPMessage(0);
+		    if(last==null) continue;
 		    if(lastRTPSequenceNum==-1) lastRTPSequenceNum=last.seqNumber-1;
 		    if(last.seqNumber==(lastRTPSequenceNum+1)%65536){lastRTPSequenceNum=last.seqNumber; return(last);}
 		    else if(last.seqNumber==lastRTPSequenceNum){dupPackets++;}
 		    else
 		    {
 		      int diff=last.seqNumber-lastRTPSequenceNum;
-		      if(diff<0){if(diff>-5000) dupPackets++; diff+=65536;}
+		      if(diff<0 && diff>-5000) dupPackets++;
 		      else
 		      {
+		        if(diff<0) diff+=65536;
 		        int pos=(reliableBufferHead+diff-2)%reliableBufferSize;
 		        reliableBuffer[pos]=last;
 		        reliableBufferEnd=pos+1;
@@ -188,7 +192,7 @@ public class RTPStream {
 		    {
 			if(dl>0 && reliableBuffer[reliableBufferHead].seqNumber!=(lastRTPSequenceNum+1)%65536)
 			 System.out.println(new StringBuffer("RETURNING head ind:").append(reliableBufferHead).append(" seq:").append(reliableBuffer[reliableBufferHead].seqNumber).append(" ").append(" ").append(lastRTPSequenceNum).append(" len:").append(reliableBuffer[reliableBufferHead].length).append(" ").append(System.currentTimeMillis()-NACKSendTimes[reliableBufferHead]).append("ms").toString());
-			if(dl>0 && reliableBuffer[reliableBufferHead].seqNumber!=(lastRTPSequenceNum+1)%65536) lostPackets += (reliableBuffer[reliableBufferHead].seqNumber-lastRTPSequenceNum);
+			if(reliableBuffer[reliableBufferHead].seqNumber!=(lastRTPSequenceNum+1)%65536) lostPackets += (reliableBuffer[reliableBufferHead].seqNumber-lastRTPSequenceNum-1+65536)%65536;
 		      RTPMessage temp=reliableBuffer[reliableBufferHead]; reliableBuffer[reliableBufferHead]=null; reliableBufferHead=++reliableBufferHead%reliableBufferSize; lastRTPSequenceNum=temp.seqNumber;
 		     return(temp);
 		    }
@@ -215,9 +219,10 @@ public class RTPStream {
 		          else
 		          {
 		            int diff=last.seqNumber-lastRTPSequenceNum;
-		            if(diff<0){if(diff>-5000) dupPackets++; diff+=65536;}
+		            if(diff<0 && diff>-5000) dupPackets++;
 		            else
 		            {
+		              if(diff<0) diff+=65536;
 		              int pos=(reliableBufferHead+diff-2)%reliableBufferSize;
 		              reliableBuffer[pos]=last;
 		              int diff2=last.seqNumber-reliableBuffer[reliableBufferEnd-1].seqNumber; if(diff2<0) diff2+=65536;
@@ -246,7 +251,7 @@ public class RTPStream {
 		}
 	}
 
-	public RTPMessage readRTPMessage(int timeout)
+	public RTPMessage readRTPMessage(int timeout) throws IOException
 	{
 	  try
 	  {
@@ -279,9 +284,6 @@ public class RTPStream {
 	   return(rtpMes);
 	  }
 	  catch(SocketTimeoutException e){return(null);}
-	  catch(Exception e){e.printStackTrace();}
-
-	 return(null);
 	}
 
 	public void setSockets(Socket rtp, Socket rtcp)
@@ -486,7 +488,7 @@ public class RTPStream {
 					recordBAOS.reset(); dis.mark(len*4);
 					recordDOS.write(version); recordDOS.write(type); recordDOS.writeShort(len);
 					dis.readFully(recordBuf, 0, len*4); recordDOS.write(recordBuf, 0, len*4);
-					for(int x=0; x<outer.recorders.size(); x++){((Recorder)outer.recorders.elementAt(x)).write(recordBAOS.toByteArray(), false);}
+					synchronized(outer){for(int x=0; x<outer.recorders.size(); x++){((Recorder)outer.recorders.elementAt(x)).write(recordBAOS.toByteArray(), false);}}
 					dis.reset();
 				}
 		    		if(print){System.out.println(new StringBuffer("RTCP packet: ").append(version).append(" ").append(type).append(" ").append(len).toString());}

@@ -116,12 +116,11 @@ public class Recorder implements RecordFullScreenInterface {
                 os.writeShort(0);
             }
             os.writeInt(timeStamp);
-            int current = os.size();
             os.write(packet, offset, length);
 
             // Only payload bytes are counted here, not the 8 header bytes, so a 172-byte packet
-            // returns 172.
-            return os.size() - current;
+            // returns 172. The stream's own counter stops at 2 GB, so it is not used.
+            return length;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,6 +2,7 @@ package ppt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static ppt.TestSupport.*;
 
@@ -51,6 +52,7 @@ public class AppShareClientTest {
 		try (Sender sender = new Sender(image, false)) {
 			AppShareClient.AppShareWindow w = sender.window;
 
+			sender.send(new byte[] { 0, 4, 0, 0, 0, 0 }); // shorter than an RTP header: passed over
 			sender.send(packet(sender.streamer, 4, 30, 40));
 			waitFor("the move", () -> w.left == 30 && w.top == 40);
 
@@ -93,6 +95,7 @@ public class AppShareClientTest {
 			click(w.fullScreen);
 			assertFalse(w.isUndecorated());
 			assertTrue(w.decorate.isEnabled());
+			assertSame(w.scrollPane.getViewport(), w.label.getParent());
 
 			click(w.decorate);
 			assertTrue(w.isUndecorated());

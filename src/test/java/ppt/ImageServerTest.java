@@ -180,5 +180,13 @@ public class ImageServerTest {
 		assertEquals(1, sent.size());
 		assertArrayEquals(new int[] { 32, 32, 32, 32 }, new int[] { sent.get(0).left, sent.get(0).top, sent.get(0).width, sent.get(0).height });
 		assertTrue(same(changed.getSubimage(32, 32, 32, 32), sent.get(0).png));
+
+		// a smaller image: a resize, then all of its tiles
+		out.reset();
+		streamer.setImage(noise(6).getSubimage(0, 0, 40, 30));
+		sent = packets(out.toByteArray());
+		assertEquals(3, sent.size());
+		assertArrayEquals(new int[] { 2, 40, 30 }, new int[] { sent.get(0).code, sent.get(0).width, sent.get(0).height });
+		assertArrayEquals(new int[] { 32, 8, 30 }, new int[] { sent.get(2).left, sent.get(2).width, sent.get(2).height });
 	}
 }

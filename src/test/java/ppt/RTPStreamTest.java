@@ -2,11 +2,13 @@ package ppt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 
 import org.junit.Test;
 
@@ -19,6 +21,11 @@ public class RTPStreamTest {
 		DataOutputStream d = new DataOutputStream(b);
 		RTPStream sender = new RTPStream(101);
 		for (int seq : seqs) {
+			if (seq < 0) { // a packet shorter than the RTP header
+				d.writeShort(4);
+				d.writeInt(0);
+				continue;
+			}
 			sender.seqNumber = seq;
 			d.writeShort(12 + 4);
 			d.write(sender.getRTPHeader());
@@ -50,5 +57,25 @@ public class RTPStreamTest {
 		RTPStream rs = stream(RTPStream.FULL_RELIABILITY, 10, 13, 12, 11, 14);
 		for (int seq = 10; seq <= 14; seq++)
 			assertEquals(seq, rs.read().seqNumber);
+		// a gap across the wrap of the 16-bit sequence number
+		rs = stream(RTPStream.FULL_RELIABILITY, 65534, 0, 65535, 1);
+		for (int seq : new int[] { 65534, 65535, 0, 1 })
+			assertEquals(seq, rs.read().seqNumber);
+	}
+
+	@Test
+	public void aShortPacketIsPassedOverAndTheStreamsEndIsAnError() throws Exception {
+		RTPStream rs = stream(RTPStream.FULL_RELIABILITY, 10, -1, 11);
+		assertEquals(10, rs.read().seqNumber);
+		assertEquals(11, rs.read().seqNumber);
+		rs = stream(RTPStream.NO_RELIABILITY, 10, -1, 11);
+		assertEquals(10, rs.read().seqNumber);
+		assertNull(rs.read());
+		assertEquals(11, rs.read().seqNumber);
+		try {
+			rs.read();
+			fail("read past the end");
+		} catch (EOFException e) {
+		}
 	}
 }

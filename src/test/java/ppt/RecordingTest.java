@@ -7,6 +7,7 @@ import static ppt.TestSupport.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -94,6 +95,18 @@ public class RecordingTest {
 		click(w.record);
 		File file = newRecord(before);
 		for (int left = 1; left <= 4; left++) {
+			if (left == 2) { // while paused, an image in two packets, the second without code and id
+				BufferedImage next = noise(12);
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				ImageIO.write(next, "png", png);
+				byte[] bytes = png.toByteArray();
+				int half = bytes.length / 2;
+				out.write(streamer.dataPacket(Arrays.copyOf(bytes, half), 0, 0, 100, 70, false));
+				byte[] rest = streamer.createPacketHeader(0, 0, 12 + bytes.length - half, true);
+				System.arraycopy(bytes, half, rest, 14, bytes.length - half);
+				out.write(rest);
+				awaitImage(w, next);
+			}
 			out.write(packet(streamer, 4, left, 0));
 			out.flush();
 			report[7] = (byte) left;

@@ -32,16 +32,18 @@ public class RemoteControlTest {
 		return s;
 	}
 
-	/** FloorRequestStatus: 12-byte header, 16-byte body with the status at body[10]. */
-	static void reply(Socket floor, int status, int position) throws Exception {
-		byte[] m = new byte[28];
+	/** FloorRequestStatus: 12-byte header, a body of that many words with the status at body[10]. */
+	static void reply(Socket floor, int status, int position, int words) throws Exception {
+		byte[] m = new byte[12 + 4 * words];
 		m[0] = 1 << 5;
 		m[1] = 4;
-		m[3] = 4;
+		m[3] = (byte) words;
 		m[22] = (byte) status;
 		m[23] = (byte) position;
-		m[24] = 60;
-		m[27] = 3;
+		if (words == 4) {
+			m[24] = 60;
+			m[27] = 3;
+		}
 		OutputStream out = floor.getOutputStream();
 		out.write(m);
 		out.flush();
@@ -85,10 +87,12 @@ public class RemoteControlTest {
 			assertArrayEquals(new byte[] { 1 << 5, 1, 0, 1 }, java.util.Arrays.copyOf(request, 4));
 			assertEquals("Sending Request.", w.status.getText());
 
-			reply(floor, 2, 3);
+			reply(floor, 2, 3, 4);
 			waitFor("queued", () -> w.status.getText().equals("Queue Position:3"));
 			assertEquals("images/yellows.png", icon(w));
-			reply(floor, 3, 0);
+			reply(floor, 3, 0, 3); // a grant without the allowed actions
+			waitFor("granted", () -> w.status.getText().equals("Control granted."));
+			reply(floor, 3, 0, 4);
 			waitFor("granted", () -> w.status.getText().equals("Mouse and keyboard actions are allowed."));
 			assertEquals("images/greens.png", icon(w));
 
@@ -106,7 +110,7 @@ public class RemoteControlTest {
 			click(w.control);
 			requests.readFully(request);
 			assertEquals(2, request[1]);
-			reply(floor, 6, 0);
+			reply(floor, 6, 0, 4);
 			waitFor("released", () -> w.bfcpcli.state == 0);
 			assertEquals(w.NO_CONTROL, w.state);
 			assertEquals("images/reds.png", icon(w));
