@@ -96,7 +96,6 @@ public class ImageServer extends Thread implements JNotifyListener {
 
 
     public void run(){
-        clients = Collections.synchronizedList(new ArrayList());
         ServerSocket srvr = null;
         try {
             srvr = new ServerSocket(port);

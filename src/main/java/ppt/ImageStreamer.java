@@ -57,8 +57,7 @@ public class ImageStreamer {
 
   public void setImage(BufferedImage bufImage) {
     // an image of another size needs a new tile grid and a resized window
-    boolean resized = image == null || image.getWidth() != bufImage.getWidth()
-        || image.getHeight() != bufImage.getHeight();
+    boolean resized = bufImage.getWidth() != imageWidth || bufImage.getHeight() != imageHeight;
     image = bufImage;
     this.imageWidth = image.getWidth();
     this.imageHeight = image.getHeight();
