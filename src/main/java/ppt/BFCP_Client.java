@@ -30,7 +30,7 @@ public class BFCP_Client implements Runnable{
      final int NO_CONTROL=0;
      final int REQUEST_CONTROL=1;
      final int YES_CONTROL=2;
-     volatile int state=0;
+     volatile int state=NO_CONTROL;
      int dl=0;
      int transID;
      int userID;
@@ -86,10 +86,10 @@ public class BFCP_Client implements Runnable{
 
           w.setControlState(REQUEST_CONTROL,"Sending Request.");
           //request FLOOR
-          message[0]=(byte) (1 << 5); //version 001 + reserved 0 + Primitive: 0 0 0 0 0
+          message[0]=1 << 5; //version 001 + reserved 0 + Primitive: 0 0 0 0 0
           message[1]=1; //FloorRequest
-          message[2]=(byte)0; //padding
-          message[3]=(byte)1; //bit 0-4 count  * bit 5-8 (=0)  * bit 9-15 paddinx
+          message[2]=0; //padding
+          message[3]=1; //bit 0-4 count  * bit 5-8 (=0)  * bit 9-15 padding
           message[4]=0; //conference id 4 bytes
           message[5]=0;
           message[6]=0;
@@ -120,10 +120,10 @@ public class BFCP_Client implements Runnable{
           try{
                byte[] message=new byte[16]; 
           //release FLOOR
-          message[0]=(byte) (1 << 5); //version 001 + reserved 0 + Primitive: 0 0 0 0 0
+          message[0]=1 << 5; //version 001 + reserved 0 + Primitive: 0 0 0 0 0
           message[1]=2; //FloorRelease
-          message[2]=(byte)0; //padding
-          message[3]=(byte)1; //0-4 count  bit 5-8 (=0)  bit 9-15 padding
+          message[2]=0; //padding
+          message[3]=1; //0-4 count  bit 5-8 (=0)  bit 9-15 padding
           message[4]=0; //conference id 4 bytes
           message[5]=0;
           message[6]=0;
@@ -154,7 +154,7 @@ public class BFCP_Client implements Runnable{
       */
      public void run(){
           byte[] header=new byte[12];
-          byte[] other=(byte[])null;
+          byte[] other=null;
 
           while(true){
               try{
@@ -173,35 +173,35 @@ public class BFCP_Client implements Runnable{
                        continue;
                   }
                   if(other[10]==2){ //queued
-                      state=1;
-                      int queue=(int)other[11];
-                      w.setControlState(STATE_KEYBOARD_ALLOWED,"Queue Position:" + queue);
+                      state=REQUEST_CONTROL;
+                      int queue=other[11];
+                      w.setControlState(REQUEST_CONTROL,"Queue Position:" + queue);
                       continue;
                   }
 
                   if(other[10]==3){ //Granted
-                      // state 2 is the value every mouse and key handler checks, so a grant
+                      // YES_CONTROL is the value every mouse and key handler checks, so a grant
                       // enables sending both kinds of events. KMcode changes only the text shown.
-                      state=2;
+                      state=YES_CONTROL;
                       int KMcode=-1;
                       // The code is taken only from an exactly 16-byte body whose other[12] is 60.
                       // Otherwise the generic "Control granted." is shown.
                       if(other.length==16&&other[12]==60)
-                          KMcode=(int)other[15];
+                          KMcode=other[15];
                       if(other.length>15)
                           System.out.println("other[15]"+other[15]);
 
-                      if (KMcode==3) w.setControlState(2,"Mouse and keyboard actions are allowed.");
-                      else if (KMcode==1) w.setControlState(2,"Only keyboard actions are allowed.");
-                      else if (KMcode==2) w.setControlState(2,"Only Mouse actions are allowed.");
-                      else if (KMcode==0)  w.setControlState(2,"Mouse and keyboard actions are temprorarily disabled.");
-                      else w.setControlState(2,"Control granted.");
+                      if (KMcode==STATE_ALL_ALLOWED) w.setControlState(YES_CONTROL,"Mouse and keyboard actions are allowed.");
+                      else if (KMcode==STATE_KEYBOARD_ALLOWED) w.setControlState(YES_CONTROL,"Only keyboard actions are allowed.");
+                      else if (KMcode==STATE_MOUSE_ALLOWED) w.setControlState(YES_CONTROL,"Only Mouse actions are allowed.");
+                      else if (KMcode==STATE_NOT_ALLOWED)  w.setControlState(YES_CONTROL,"Mouse and keyboard actions are temprorarily disabled.");
+                      else w.setControlState(YES_CONTROL,"Control granted.");
                       continue;
                   }
               
                   if(other[10]==6){ //Released
-                      state=0;
-                      w.setControlState(0,"Control released.");
+                      state=NO_CONTROL;
+                      w.setControlState(NO_CONTROL,"Control released.");
                       continue;
                   }
                 } catch (java.net.SocketException se){
@@ -219,7 +219,7 @@ public class BFCP_Client implements Runnable{
 
     /**
      * Turns local input into length-prefixed frames on eventStream. Nothing is sent unless state
-     * is 2.
+     * is YES_CONTROL.
      */
     class MyEvents implements MouseListener, MouseMotionListener,KeyListener, MouseWheelListener{
 	   AppShareClient.AppShareWindow w;
@@ -257,14 +257,14 @@ public class BFCP_Client implements Runnable{
 			           System.out.println(e+"\n");
                // Focus is requested on every press, even without control.
                w.myRequestFocus();
-               if(state==STATE_MOUSE_ALLOWED) {
+               if(state==YES_CONTROL) {
                    // The prefix counts bytes after itself: 29 = 12 (RTP header) + 1 type + 4 ints
                    // of 4 bytes each. All prefixes in this class assume getRTPHeader() returns 12
                    // bytes.
                    writeUnsignedShort(29);
                    // Frame type codes are 0 press, 1 release, 2 move, 3 drag, 4 wheel, 10 key
                    // pressed, 11 key released.
-                   eventStream.write(rs.getRTPHeader());//4
+                   eventStream.write(rs.getRTPHeader());//12
                    eventStream.writeByte(0);//1
                    // Adding w.left and w.top shifts coordinates from the component into the shared
                    // area.
@@ -286,10 +286,10 @@ public class BFCP_Client implements Runnable{
 	        try{
                    if(dl>0)
 		        System.out.println(e+"\n");
-		        if(state==STATE_MOUSE_ALLOWED) {
+		        if(state==YES_CONTROL) {
                    // 25 = 12 + 1 + three 4-byte ints.
                    writeUnsignedShort(25);
-                   eventStream.write(rs.getRTPHeader());//4
+                   eventStream.write(rs.getRTPHeader());//12
                    eventStream.writeByte(1);//1
                    eventStream.writeInt(e.getX()+w.left);//4
                    eventStream.writeInt(e.getY()+w.top);//4;
@@ -305,10 +305,10 @@ public class BFCP_Client implements Runnable{
 	        try{
                    if(dl>0)
 		        System.out.println(e+"\n");
-                    if(state==STATE_MOUSE_ALLOWED) {
+                    if(state==YES_CONTROL) {
                         // 21 = 12 + 1 + two 4-byte ints.
                         writeUnsignedShort(21);
-                        eventStream.write(rs.getRTPHeader());//4
+                        eventStream.write(rs.getRTPHeader());//12
                         eventStream.writeByte(2);//1
                         eventStream.writeInt(e.getX()+w.left);//4
                         eventStream.writeInt(e.getY()+w.top);//4
@@ -325,9 +325,9 @@ public class BFCP_Client implements Runnable{
             if(dl>0)
 		        System.out.println(e+"\n");
 
-                        if(state==STATE_MOUSE_ALLOWED) {
+                        if(state==YES_CONTROL) {
                         writeUnsignedShort(21);
-                        eventStream.write(rs.getRTPHeader());//4
+                        eventStream.write(rs.getRTPHeader());//12
                         eventStream.writeByte(3);//1
                         eventStream.writeInt(e.getX()+w.left);//4
                         eventStream.writeInt(e.getY()+w.top);//4;
@@ -341,9 +341,9 @@ public class BFCP_Client implements Runnable{
            try{
                if(dl>0)
                       System.out.println(e+"-123-\n") ;
-                   if(state==STATE_MOUSE_ALLOWED) {
+                   if(state==YES_CONTROL) {
                    writeUnsignedShort(25);
-                   eventStream.write(rs.getRTPHeader());//4                         
+                   eventStream.write(rs.getRTPHeader());//12                         
                    eventStream.writeByte(4);//1
                    eventStream.writeInt(e.getX()+w.left);//4
                    eventStream.writeInt(e.getY()+w.top);//4;                        
@@ -364,7 +364,7 @@ public class BFCP_Client implements Runnable{
 		                System.out.println(e+"\n");
                         // 17 = 12 + 1 + one 4-byte key code.
                         writeUnsignedShort(17);
-                        eventStream.write(rs.getRTPHeader());//4
+                        eventStream.write(rs.getRTPHeader());//12
                         eventStream.writeByte(10);//1
                         eventStream.writeInt(e.getKeyCode());//4
                         eventStream.flush();
@@ -383,7 +383,7 @@ public class BFCP_Client implements Runnable{
                 if(dl>0)
 		                System.out.println(e+"\n");
                         writeUnsignedShort(17);
-                        eventStream.write(rs.getRTPHeader());//4
+                        eventStream.write(rs.getRTPHeader());//12
                         eventStream.writeByte(11);//1
                         eventStream.writeInt(e.getKeyCode());//4
                         eventStream.flush();
@@ -407,8 +407,8 @@ public class BFCP_Client implements Runnable{
 public void writeUnsignedShort(int v){
 			try{
 	        //assume it is unsigned short ie, takes only 2 bytes
-		    eventStream.write((byte)(0xff & (v >> 8)));
-		    eventStream.write((byte)(0xff & v));
+		    eventStream.write(0xff & (v >> 8));
+		    eventStream.write(0xff & v);
 			}catch(Exception ioe){
 				System.out.println(ioe+"\n");
 		}
