@@ -124,10 +124,8 @@ public class ImageStreamer {
     int x = 0;
     int y = 0;
 
-    int w = 32;
-    int h = 32;
-
-    h = tileHeight;
+    int w = tileWidth;
+    int h = tileHeight;
 
     for (int r = 0; r < numOfRows; r++) {
       x = 0;
@@ -166,26 +164,24 @@ public class ImageStreamer {
   }
 
   public byte[] openWindowPacket() {
-    byte[] b = new byte[22];
     int length = 20;
     int code = 0x0;
     int id = 0x0001;
 
     rs = new RTPStream(101);
 
-    b = createPacketHeader(code, id, length, false);
+    byte[] b = createPacketHeader(code, id, length, false);
 
     return b;
   }
 
   public byte[] resizeWindowPacket() {
-    byte[] b = new byte[38];
     int length = 36;
     int code = 0x2;
     int id = 0x0001;
     int x = 22;
 
-    b = createPacketHeader(code, id, length, false);
+    byte[] b = createPacketHeader(code, id, length, false);
     b = createWindowDimensions(b, 0, 0, imageWidth, imageHeight, x);
 
     return b;
@@ -196,14 +192,12 @@ public class ImageStreamer {
    * 1000-byte tile gives length 1036 and 1038 bytes in all.
    */
   public byte[] dataPacket(byte[] buffer, int l, int t, int w, int h, boolean isMarker) {
-    byte[] b = new byte[38+buffer.length];
-
     int length = 36+buffer.length;
     int code = 0x3;
     int id = 0x0001;
     int x = 22;
 
-    b= createPacketHeader(code, id, length, isMarker);
+    byte[] b= createPacketHeader(code, id, length, isMarker);
     b= createWindowDimensions(b, l, t, w, h, x);
     x = 38;
     for (int i = 0 ; i < buffer.length;i++) {
@@ -242,7 +236,7 @@ public class ImageStreamer {
   /**
    * Writes four big-endian 32-bit ints from offset x, so b needs x + 16 bytes.
    */
-  public byte[] createWindowDimensions(byte[]b, int left, int top, int width, int heigth, int x) {
+  public byte[] createWindowDimensions(byte[]b, int left, int top, int width, int height, int x) {
     b[x++]= (byte)(0xff & left>>24);
     b[x++]= (byte)(0xff & left>>16);
     b[x++]= (byte)(0xff & left>>8);
@@ -258,10 +252,10 @@ public class ImageStreamer {
     b[x++]= (byte)(0xff & width>>8);
     b[x++]= (byte)(0xff & width);
 
-    b[x++]= (byte)(0xff & heigth>>24);
-    b[x++]= (byte)(0xff & heigth>>16);
-    b[x++]= (byte)(0xff & heigth>>8);
-    b[x++]= (byte)(0xff & heigth);
+    b[x++]= (byte)(0xff & height>>24);
+    b[x++]= (byte)(0xff & height>>16);
+    b[x++]= (byte)(0xff & height>>8);
+    b[x++]= (byte)(0xff & height);
 
     return b;
   }
