@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.ServerSocket;
@@ -92,10 +91,10 @@ public class AppShareClient {
 				rs.createRTCPStream(srtcp.getInputStream(), srtcp.getOutputStream(), false);
 			} else {
 				if (isUDP) {
-					rs.setRemoteAddress(ip, port, 2);
-					rs.setReliabilityLevel(2);
+					rs.setRemoteAddress(ip, port, RTPStream.UDP_MODE);
+					rs.setReliabilityLevel(RTPStream.FULL_RELIABILITY);
 				} else
-					rs.setRemoteAddress(ip, port, 1);
+					rs.setRemoteAddress(ip, port, RTPStream.TCP_MODE);
 			}
 
 			DataInputStream dis = null;
@@ -119,9 +118,6 @@ public class AppShareClient {
 			// whether to Record the RTP packet being received:
 			boolean isRecord = false;
 
-			byte[] dpBuffer = new byte[65536];
-			DatagramPacket dp = null;
-			
 			//client's packet counters for speed testing:
 			boolean isSpeedTest=false;
             int STlen=0;
@@ -180,13 +176,8 @@ public class AppShareClient {
 						recordDOS.write(rtpMes.header, 0, rtpMes.header.length);
 						recordDOS.writeInt(code); // type
 						recordDOS.writeInt(id); // windowID
-						dis.readFully(recordBuf, 0, rtpMes.length - 8); // read
-																		// 8
-																		// bytes
-																		// less
-																		// of
-																		// data
-																		// field
+						// read 8 bytes less of data field
+						dis.readFully(recordBuf, 0, rtpMes.length - 8);
 						recordDOS.write(recordBuf, 0, rtpMes.length - 8);
 
 						// Writing message to file:
@@ -245,8 +236,7 @@ public class AppShareClient {
 							int type = BufferedImage.TYPE_3BYTE_BGR;
 							if (windows[id].bi.getType() != BufferedImage.TYPE_CUSTOM)
 								type = windows[id].bi.getType();
-							windows[id].bi = new BufferedImage(w, h,
-									windows[id].bi.getType());
+							windows[id].bi = new BufferedImage(w, h, type);
 							windows[id].label.bi = windows[id].bi;
 							windows[id].pack();
 						}
@@ -332,8 +322,6 @@ public class AppShareClient {
 
 							// Statistics:
 							if ((System.currentTimeMillis() - startTime) / 1000 != lastSecond) {
-								long diffTime = (System.currentTimeMillis() - startTime)
-										/ 1000 - lastSecond;
 								lastSecond = (System.currentTimeMillis() - startTime)
 										/ 1000;
 								cal = new GregorianCalendar();
@@ -475,7 +463,6 @@ public class AppShareClient {
 	public synchronized void refreshNow(int id, int x, int y, int w, int h) {
 		System.out.println("Refresh at x:" + x + " y:" + y + " w:" + w + " h:"
 				+ h);
-		long startTime = System.currentTimeMillis();
 		windows[id].label.repaint(x, y, w, h);
 	}
 
