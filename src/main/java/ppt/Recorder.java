@@ -94,10 +94,6 @@ public class Recorder implements RecordFullScreenInterface {
             // save the packet plus a RTPPlay packet header
             // this header is required by the RTPPlay/RTPTools
             length += 8;
-            byte len[] = new byte[2];
-
-            len[0] = (byte) (0xFF & (length >> 8));
-            len[1] = (byte) (0xFF & length);
 
             // The record length covers the 8-byte per-record header plus the payload, so a
             // 172-byte packet is stored as 180. Both length fields are 16 bits, so a payload over
@@ -105,8 +101,6 @@ public class Recorder implements RecordFullScreenInterface {
             os.writeShort(length);
 
             length -= 8;
-            len[0] = (byte) (0xFF & (length >> 8));
-            len[1] = (byte) (0xFF & length);
 
             // The second field carries the payload length only for RTP packets. Writing 0 marks
             // the record as non-RTP, such as RTCP.
