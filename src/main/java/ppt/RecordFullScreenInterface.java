@@ -2,5 +2,5 @@ package ppt;
 
 public interface RecordFullScreenInterface
 {
-	public int write( byte[] data, int type );
+	public int write( byte[] data, int timeStamp );
 }
