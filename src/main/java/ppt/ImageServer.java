@@ -50,10 +50,6 @@ public class ImageServer extends Thread implements JNotifyListener {
 		if (dir.isDirectory()) {
             String[] children = dir.list();
             if (children != null) {
-                for (int i=0; i<children.length; i++) {
-                    String filename = children[i];
-                }
-
                 // Only files whose names start with `Img' are returned.
                 FilenameFilter filter = new FilenameFilter() {
                     public boolean accept(File dir, String name) {
