@@ -34,7 +34,7 @@ public class RTPMessage {
 	firstByte=header[2] & 0xff;
 	secondByte=header[3] & 0xff;
 	// This is 16 bits, so it is 0 to 65535.
-	seqNumber = ((firstByte<<8) | secondByte) & 0xffffffff;
+	seqNumber = (firstByte<<8) | secondByte;
 
 	firstByte=header[4] & 0xff;
 	secondByte=header[5] & 0xff;
@@ -55,7 +55,7 @@ public class RTPMessage {
     }
 
     public String toString() {
-	return new String(new StringBuffer("marker:").append(markerBit).append(" seqNumber:").append(seqNumber).append(" timeStamp:").append(timeStamp).append(" payload:").append(payload).toString());
+	return new StringBuffer("marker:").append(markerBit).append(" seqNumber:").append(seqNumber).append(" timeStamp:").append(timeStamp).append(" payload:").append(payload).toString();
     }
 
 }
