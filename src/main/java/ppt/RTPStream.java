@@ -30,7 +30,7 @@ public class RTPStream {
 	static final int flagbit6 = 1 << 5;
 	static final int flagbit7 = 1 << 6;
 	static final int flagbit8 = 1 << 7;
-	static final int flagbit31 = (int) Math.pow(2, 30);
+	static final int flagbit31 = 1 << 30;
 
 	static final int TCP_MODE = 1;
 	static final int UDP_MODE = 2;
@@ -121,7 +121,7 @@ public class RTPStream {
 		reliability=x;
 		
 		//array setup
-		if(x!=0){reliableBuffer=new RTPMessage[reliableBufferSize]; NACKSendTimes=new long[reliableBufferSize];}
+		if(x!=NO_RELIABILITY){reliableBuffer=new RTPMessage[reliableBufferSize]; NACKSendTimes=new long[reliableBufferSize];}
 		
 		//timeout setup
 		if(x==FULL_RELIABILITY){reliableTimeOutMillis=5*1000;} //set it to 5 times the one second default
@@ -193,7 +193,7 @@ public class RTPStream {
 			if(dl>0 && reliableBuffer[reliableBufferHead].seqNumber!=(lastRTPSequenceNum+1)%65536)
 			 System.out.println(new StringBuffer("RETURNING head ind:").append(reliableBufferHead).append(" seq:").append(reliableBuffer[reliableBufferHead].seqNumber).append(" ").append(" ").append(lastRTPSequenceNum).append(" len:").append(reliableBuffer[reliableBufferHead].length).append(" ").append(System.currentTimeMillis()-NACKSendTimes[reliableBufferHead]).append("ms").toString());
 			if(reliableBuffer[reliableBufferHead].seqNumber!=(lastRTPSequenceNum+1)%65536) lostPackets += (reliableBuffer[reliableBufferHead].seqNumber-lastRTPSequenceNum-1+65536)%65536;
-		      RTPMessage temp=reliableBuffer[reliableBufferHead]; reliableBuffer[reliableBufferHead]=null; reliableBufferHead=++reliableBufferHead%reliableBufferSize; lastRTPSequenceNum=temp.seqNumber;
+		      RTPMessage temp=reliableBuffer[reliableBufferHead]; reliableBuffer[reliableBufferHead]=null; reliableBufferHead=(reliableBufferHead+1)%reliableBufferSize; lastRTPSequenceNum=temp.seqNumber;
 		     return(temp);
 		    }
 
@@ -204,7 +204,7 @@ public class RTPStream {
 		      last=readRTPMessage(500);
 		      if(last!=null)
 		      {
-			if(last.seqNumber==(lastRTPSequenceNum+1)%65536) {lastRTPSequenceNum=last.seqNumber; if(reliableBuffer[reliableBufferHead]==null) reliableBufferHead=++reliableBufferHead%reliableBufferSize; return(last);}
+			if(last.seqNumber==(lastRTPSequenceNum+1)%65536) {lastRTPSequenceNum=last.seqNumber; if(reliableBuffer[reliableBufferHead]==null) reliableBufferHead=(reliableBufferHead+1)%reliableBufferSize; return(last);}
 			else
 			{
 			  //resend nacks at most every half second
@@ -292,7 +292,6 @@ public class RTPStream {
 	  rtpTcp=rtp; rtcpTcp=rtcp;
 	  try
 	  {
-	    rtpTcp.getReceiveBufferSize();
 	    rtpTcp.setReceiveBufferSize(262144);
 	    rtpTcp.setTcpNoDelay(true);
 	    rtpTcp.setKeepAlive(true);
