@@ -120,12 +120,10 @@ public class AppShareClient {
 
 			//client's packet counters for speed testing:
 			boolean isSpeedTest=false;
-            int STlen=0;
             int STnum=0;
             long STstartTime=0;
             long STfinishTime=0;
             long STsb=0;
-            long STfb=0;
 
 			while (isRun) {
 				if(isSpeedTest) {
